@@ -126,6 +126,8 @@ public class AtomCSVImporterTest {
     @Test
     public void failuresAreReportedAndLogged() throws Exception {
         assertArrayEquals(new String[]{"404", ""}, download(base + "/missing", null));
+        assertTrue(errorLogged());
+        ShadowLog.clear();
         assertArrayEquals(new String[]{"0", ""}, download("ftp://127.0.0.1/data.csv", null));
         assertTrue(errorLogged());
     }
