@@ -135,9 +135,14 @@ public class AtomCSVImporter {
                 // ["200", ""], indistinguishable from an empty CSV.
                 if (statusCode >= 200 && statusCode < 300) {
                     // The whole body is buffered before the connection is released; if
-                    // readAllBytes throws on an oversized body, control goes to the catch below.
-                    byte[] raw = readAllBytes(VerveNetworkBridge.urlConnectionGetInputStream(conn));
-                    VerveNetworkBridge.httpUrlConnectionDisconnect(conn);
+                    // readAllBytes throws on an oversized body or a read timeout, the connection is
+                    // still released and control goes to the catch below.
+                    byte[] raw;
+                    try {
+                        raw = readAllBytes(VerveNetworkBridge.urlConnectionGetInputStream(conn));
+                    } finally {
+                        VerveNetworkBridge.httpUrlConnectionDisconnect(conn);
+                    }
 
                     // ── Detect ZIP by magic bytes (0x50 0x4B 0x03 0x04) + URL extension ──
                     String csvContent;
