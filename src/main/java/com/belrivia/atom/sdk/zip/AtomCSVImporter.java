@@ -11,7 +11,6 @@ package com.belrivia.atom.sdk.zip;
 
 import android.webkit.URLUtil;
 
-import com.safedk.android.internal.partials.VerveNetworkBridge;
 import com.belrivia.atom.sdk.AtomLogger;
 import com.belrivia.atom.sdk.utils.Threads;
 import com.belrivia.atom.sdk.utils.fi.AtomConsumer;
@@ -129,7 +128,7 @@ public class AtomCSVImporter {
                 HttpURLConnection conn = openConnection(urlStr, headers);
                 // Reading the response code sends the request, which is why all configuration must
                 // already be done inside openConnection.
-                int statusCode = VerveNetworkBridge.httpUrlConnectionGetResponseCode(conn);
+                int statusCode = conn.getResponseCode();
 
                 // Any 2xx counts as success and is reported as "200", so a 204 with no body yields
                 // ["200", ""], indistinguishable from an empty CSV.
@@ -139,9 +138,9 @@ public class AtomCSVImporter {
                     // still released and control goes to the catch below.
                     byte[] raw;
                     try {
-                        raw = readAllBytes(VerveNetworkBridge.urlConnectionGetInputStream(conn));
+                        raw = readAllBytes(conn.getInputStream());
                     } finally {
-                        VerveNetworkBridge.httpUrlConnectionDisconnect(conn);
+                        conn.disconnect();
                     }
 
                     // ── Detect ZIP by magic bytes (0x50 0x4B 0x03 0x04) + URL extension ──
@@ -165,7 +164,7 @@ public class AtomCSVImporter {
                     });
                 } else {
                     AtomLogger.errorLog(TAG, "downloadCSV: HTTP " + statusCode);
-                    VerveNetworkBridge.httpUrlConnectionDisconnect(conn);
+                    conn.disconnect();
                     // The real code is passed through, so a 404 gives ["404", ""]; a 3xx that was
                     // not followed also lands here.
                     invoke(callback, new String[]{String.valueOf(statusCode), ""});
