@@ -106,8 +106,6 @@ public class AtomCSVImporterTest {
                 .anyMatch(l -> l.type == android.util.Log.ERROR);
     }
 
-    // ── Jobs ─────────────────────────────────────────────────────────────────
-
     @Test
     public void plainCsvArrivesOnBackgroundThreadWithHeadersAfterRedirect() throws Exception {
         String[] result = download(base + "/old", "{\"Accept\":\"text/csv\",\"X-Count\":5}");
@@ -142,8 +140,6 @@ public class AtomCSVImporterTest {
             AtomCSVImporter.sConnectionFactory = original;
         }
     }
-
-    // ── Rules ────────────────────────────────────────────────────────────────
 
     @Test
     public void entryLimitAllowsCsvAsEntry100Only() throws Exception {
